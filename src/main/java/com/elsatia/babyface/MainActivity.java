@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.elsatia.babyface.ui.BaseActivity;
+import com.elsatia.babyface.ui.FaceActivity;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -45,6 +47,7 @@ public class MainActivity extends BaseActivity {
 	//宝宝照片
 	private ImageView childImageView;
 	private Bitmap childBitmap;
+	private String childImageName;
 	
 	//点击详细看宝宝
 	private Button detailButton;
@@ -67,7 +70,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_main);
+		setContentView(R.layout.activity_result);
 		
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -127,8 +130,8 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View v) {
 				mobEvent(MobEventDefine.MobEvent_BabyDetail);
 				Intent intent = new Intent(MainActivity.this, FaceActivity.class);
-				// Passes the Bitmap itself as a parcelable extra, not a file name.
-				intent.putExtra("ChildBitmap", childBitmap);
+				// Passes the picked drawable's name, which FaceActivity loads as a child picture.
+				intent.putExtra("FaceImageName", childImageName);
 				startActivity(intent);
 			}
 		});
@@ -219,6 +222,7 @@ public class MainActivity extends BaseActivity {
 		// = 19.98 is cast to 19, and adding 1 gives child_1_20.
 		randomValue = (int) (random * total) + 1;
 		fileName = prefix + randomValue;
+		childImageName = fileName;
 		
 		ApplicationInfo appInfo = getApplicationInfo();  
 		// Names must match the drawables child_1_1 to child_1_20 or child_2_1 to child_2_28.

@@ -12,6 +12,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
+import com.elsatia.babyface.ui.BaseActivity;
+import com.elsatia.babyface.ui.TabActivity;
+
 import df.er.sd.AdManager;
 import df.er.sd.onlineconfig.OnlineConfigCallBack;
 import df.er.sd.st.SplashView;
@@ -22,7 +25,7 @@ import java.util.HashMap;
 
 /**
  * Launch screen. It requests the ad switch, then either shows a splash ad or goes straight to
- * HomeActivity.
+ * the home tabs (TabActivity).
  */
 public class SplashActivity extends BaseActivity{
 	SplashView splashView;
@@ -50,7 +53,7 @@ public class SplashActivity extends BaseActivity{
 		splashView.hideCloseBtn(true);
 
 		// 开屏结束后跳转到首页
-		Intent intent = new Intent(context, HomeActivity.class);
+		Intent intent = new Intent(context, TabActivity.class);
 		// The same intent is used for the direct jump when no ad is shown.
 		splashView.setIntent(intent);
 	

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elsatia.babyface.MainActivity;
 import com.elsatia.babyface.R;
 import com.elsatia.babyface.util.AuthService;
 import com.elsatia.babyface.util.FaceDetect;

@@ -1,0 +1,281 @@
+package com.elsatia.babyface.ui;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.elsatia.babyface.R;
+import com.elsatia.babyface.model.FaceScoreModel;
+import com.elsatia.babyface.util.CommonUtil;
+import com.jelly.mango.MangoActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+import server.StandInServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 7-9: the ranking tab, a person's page and the help screen, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RankPersonalHelpTest {
+    static final String DEVICE = "5a1e0f3b9c2d4e61";
+    static final String BASE = "http://127.0.0.1:8089/";
+    final Application app = RuntimeEnvironment.getApplication();
+    StandInServer server;
+
+    @Before
+    public void device() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The shown TextView with this text, or null. */
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static void tap(View root, String text) throws InterruptedException {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** A finger pulling the list down from its top. */
+    static void pull(ListView list) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        for (int y = 60; y <= 420; y += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 420, 0));
+        settle();
+    }
+
+    /** Scrolls to the list's end and taps 加载更多. */
+    static void loadMore(View root, ListView list) throws InterruptedException {
+        list.setSelection(list.getCount() - 2);
+        settle();
+        tap(root, "加载更多");
+        list.setSelection(list.getCount() - 2);
+        settle();
+    }
+
+    static ListAdapter rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    static String record(String id, int score) {
+        return "{\"androidID\":\"" + id + "\",\"faceName\":\"name" + score + "\",\"score\":\"" + score
+                + "\",\"age\":\"31\",\"beauty\":\"72\",\"faceshape\":\"鹅蛋脸\",\"likeCount\":\"3\"}";
+    }
+
+    static String http(String method, String path, byte[] body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void rankingRetriesPagesBestFirstRefreshesAndOpensPerson() throws Exception {
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        View root = tabs.getWindow().getDecorView();
+        tap(root, "父母榜");
+        assertEquals("获取数据失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+
+        server = StandInServer.start(8089);
+        for (int i = 1; i <= 25; i++) {
+            http("POST", "records", record("d" + i, i * 100).getBytes("UTF-8"));
+        }
+        tap(root, "加载失败，点击重试");
+        ListView list = root.findViewById(R.id.listview_rank_content);
+        assertEquals(20, rows(list).getCount());
+        View first = rows(list).getView(0, null, list);
+        assertEquals("1", ((TextView) first.findViewById(R.id.textview_rank_number)).getText().toString());
+        assertEquals("name2500", ((TextView) first.findViewById(R.id.textview_rank_name)).getText().toString());
+        assertEquals("2500", ((TextView) first.findViewById(R.id.textview_rank_score)).getText().toString());
+
+        http("POST", "records", record("best", 9000).getBytes("UTF-8"));
+        pull(list);
+        assertEquals("name9000", ((FaceScoreModel) rows(list).getItem(0)).getFaceName());
+        assertEquals(20, rows(list).getCount());
+        loadMore(root, list);
+        assertEquals(26, rows(list).getCount());
+        assertEquals("name100", ((FaceScoreModel) rows(list).getItem(25)).getFaceName());
+        loadMore(root, list);
+        assertEquals(26, rows(list).getCount());
+        assertNull(find(root, "加载更多"));
+
+        rows(list).getView(0, null, list).performClick();
+        Intent person = shadowOf(app).getNextStartedActivity();
+        assertEquals(PersonalActivity.class.getName(), person.getComponent().getClassName());
+        assertEquals("best", JSON.parseObject(person.getStringExtra("FaceScoreJson")).getString("androidID"));
+
+        server.stop();
+        server = StandInServer.start(8089);
+        list.setSelection(0);
+        pull(list);
+        assertNotNull(find(root, "暂无数据"));
+    }
+
+    @Test
+    public void personShowsRecordAvatarArtViewerAndOwnersButton() throws Exception {
+        server = StandInServer.start(8089);
+        Bitmap picture = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3366CC);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String url = JSON.parseObject(http("POST", "upload?name=a.png", png.toByteArray())).getString("url");
+        FaceScoreModel record = JSON.parseObject(record(DEVICE, 4800), FaceScoreModel.class);
+        record.faceUrl = url;
+        record.faceArtUrls = url + "$" + url + "$" + url;
+
+        PersonalActivity page = openPerson(record);
+        assertEquals("总分：4800", ((TextView) page.findViewById(R.id.textView_personal_score)).getText().toString());
+        assertEquals("魅力值：72", ((TextView) page.findViewById(R.id.textView_personal_beauty)).getText().toString());
+        assertEquals("年龄：31", ((TextView) page.findViewById(R.id.textView_personal_age)).getText().toString());
+        assertEquals("脸型：鹅蛋脸", ((TextView) page.findViewById(R.id.textView_personal_faceshape)).getText().toString());
+        assertNotNull(((ImageView) page.findViewById(R.id.imageview_personal_avatar)).getDrawable());
+        assertNotNull(((ImageView) page.findViewById(R.id.imageview_personal_blurBgView)).getDrawable());
+
+        GridView grid = page.findViewById(R.id.gridview_personal_face);
+        assertEquals(3, grid.getChildCount());
+        grid.getChildAt(2).performClick();
+        MangoActivity viewer = Robolectric.buildActivity(MangoActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(2, ((ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getCurrentItem());
+
+        View ignore = page.findViewById(R.id.button_personal_ignore);
+        assertEquals(View.VISIBLE, ignore.getVisibility());
+        ignore.performClick();
+        assertEquals(HelpActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        record.androidID = "someone-else";
+        assertEquals(View.INVISIBLE, openPerson(record).findViewById(R.id.button_personal_ignore).getVisibility());
+    }
+
+    private PersonalActivity openPerson(FaceScoreModel record) throws InterruptedException {
+        Intent intent = new Intent(app, PersonalActivity.class).putExtra("FaceScoreJson", JSON.toJSONString(record));
+        PersonalActivity page = Robolectric.buildActivity(PersonalActivity.class, intent).setup().get();
+        settle();
+        return page;
+    }
+
+    @Test
+    public void helpShowsVersionSharesDeletesOpensPoliciesAndCopiesDeviceId() throws Exception {
+        server = StandInServer.start(8089);
+        http("POST", "records", record(DEVICE, 4800).getBytes("UTF-8"));
+        http("POST", "records", record("other", 100).getBytes("UTF-8"));
+        CommonUtil.savePreferencesSetting("FaceScore", record(DEVICE, 4800));
+        CommonUtil.savePreferencesSetting(BaseActivity.AdSwitchKey, "On");
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        settle();
+        TextView version = help.findViewById(R.id.textView_version);
+        assertEquals("版本号: 3.0", version.getText().toString());
+
+        help.findViewById(R.id.button_recommend).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        answerDelete(help, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(http("GET", "records", null).contains(DEVICE));
+        assertNotNull(CommonUtil.getPreferencesSetting("FaceScore"));
+        answerDelete(help, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
+        String left = http("GET", "records", null);
+        assertFalse(left.contains(DEVICE));
+        assertTrue(left.contains("other"));
+        assertNull(CommonUtil.getPreferencesSetting("FaceScore"));
+        server.stop();
+        server = null;
+        answerDelete(help, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("清除失败了，请重试", ShadowToast.getTextOfLatestToast());
+
+        help.findViewById(R.id.button_privacy).performClick();
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString().endsWith("privacy_policy"));
+        help.findViewById(R.id.button_protocol).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("user_protocol"));
+
+        help.findViewById(R.id.imageView_icon_more).performLongClick();
+        assertEquals(DEVICE, version.getText().toString());
+        version.performClick();
+        assertEquals(DEVICE, ((ClipboardManager) app.getSystemService(ClipboardManager.class)).getText().toString());
+    }
+
+    private void answerDelete(HelpActivity help, int button) throws InterruptedException {
+        help.findViewById(R.id.button_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+    }
+}
