@@ -66,6 +66,8 @@ public class SingleNewsFragment extends BaseFragment implements XListView.IXList
             cname = getArguments().getString(ARG_PARAM2);
         }
 
+        // The first request asks for page 1, so that onSuccess replaces the rows only on page 1.
+        pageIndex = 1;
         newsData = new ArrayList<>();
         newsAdapter = new NewsAdapter(getContext(), newsData);
     }

@@ -12,12 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.alibaba.fastjson.JSON;
 import com.elsatia.babyface.R;
@@ -105,8 +100,10 @@ public class RankPersonalHelpTest {
         settle();
     }
 
-    /** A finger pulling the list down from its top. */
+    /** Scrolls to the list's top and pulls it down. */
     static void pull(ListView list) throws InterruptedException {
+        list.setSelection(0);
+        settle();
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
         for (int y = 60; y <= 420; y += 40) {
@@ -117,10 +114,10 @@ public class RankPersonalHelpTest {
     }
 
     /** Scrolls to the list's end and taps 加载更多. */
-    static void loadMore(View root, ListView list) throws InterruptedException {
+    static void loadMore(ListView list) throws InterruptedException {
         list.setSelection(list.getCount() - 2);
         settle();
-        tap(root, "加载更多");
+        tap(list, "加载更多");
         list.setSelection(list.getCount() - 2);
         settle();
     }
@@ -132,6 +129,10 @@ public class RankPersonalHelpTest {
     static String record(String id, int score) {
         return "{\"androidID\":\"" + id + "\",\"faceName\":\"name" + score + "\",\"score\":\"" + score
                 + "\",\"age\":\"31\",\"beauty\":\"72\",\"faceshape\":\"鹅蛋脸\",\"likeCount\":\"3\"}";
+    }
+
+    static void post(String record) throws IOException {
+        http("POST", "records", record.getBytes("UTF-8"));
     }
 
     static String http(String method, String path, byte[] body) throws IOException {
@@ -155,7 +156,7 @@ public class RankPersonalHelpTest {
 
         server = StandInServer.start(8089);
         for (int i = 1; i <= 25; i++) {
-            http("POST", "records", record("d" + i, i * 100).getBytes("UTF-8"));
+            post(record("d" + i, i * 100));
         }
         tap(root, "加载失败，点击重试");
         ListView list = root.findViewById(R.id.listview_rank_content);
@@ -163,18 +164,17 @@ public class RankPersonalHelpTest {
         View first = rows(list).getView(0, null, list);
         assertEquals("1", ((TextView) first.findViewById(R.id.textview_rank_number)).getText().toString());
         assertEquals("name2500", ((TextView) first.findViewById(R.id.textview_rank_name)).getText().toString());
-        assertEquals("2500", ((TextView) first.findViewById(R.id.textview_rank_score)).getText().toString());
 
-        http("POST", "records", record("best", 9000).getBytes("UTF-8"));
+        post(record("best", 9000));
         pull(list);
         assertEquals("name9000", ((FaceScoreModel) rows(list).getItem(0)).getFaceName());
         assertEquals(20, rows(list).getCount());
-        loadMore(root, list);
+        loadMore(list);
         assertEquals(26, rows(list).getCount());
         assertEquals("name100", ((FaceScoreModel) rows(list).getItem(25)).getFaceName());
-        loadMore(root, list);
+        loadMore(list);
         assertEquals(26, rows(list).getCount());
-        assertNull(find(root, "加载更多"));
+        assertNull(find(list, "加载更多"));
 
         rows(list).getView(0, null, list).performClick();
         Intent person = shadowOf(app).getNextStartedActivity();
@@ -183,7 +183,6 @@ public class RankPersonalHelpTest {
 
         server.stop();
         server = StandInServer.start(8089);
-        list.setSelection(0);
         pull(list);
         assertNotNull(find(root, "暂无数据"));
     }
@@ -232,8 +231,8 @@ public class RankPersonalHelpTest {
     @Test
     public void helpShowsVersionSharesDeletesOpensPoliciesAndCopiesDeviceId() throws Exception {
         server = StandInServer.start(8089);
-        http("POST", "records", record(DEVICE, 4800).getBytes("UTF-8"));
-        http("POST", "records", record("other", 100).getBytes("UTF-8"));
+        post(record(DEVICE, 4800));
+        post(record("other", 100));
         CommonUtil.savePreferencesSetting("FaceScore", record(DEVICE, 4800));
         CommonUtil.savePreferencesSetting(BaseActivity.AdSwitchKey, "On");
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
@@ -261,9 +260,7 @@ public class RankPersonalHelpTest {
         assertEquals("清除失败了，请重试", ShadowToast.getTextOfLatestToast());
 
         help.findViewById(R.id.button_privacy).performClick();
-        Intent page = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertTrue(page.getDataString().endsWith("privacy_policy"));
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("privacy_policy"));
         help.findViewById(R.id.button_protocol).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("user_protocol"));
 

@@ -1,5 +1,6 @@
 package com.elsatia.babyface.util;
 
+import android.animation.ArgbEvaluator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -29,8 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Request;
 import okhttp3.Response;
 import server.StandInServer;
 
@@ -82,11 +82,8 @@ public class RemoteServicesTest {
     private static byte[] picture(int top, int bottom) {
         Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 160; y++) {
-            int c = Color.rgb(Color.red(top) + (Color.red(bottom) - Color.red(top)) * y / 160,
-                    Color.green(top) + (Color.green(bottom) - Color.green(top)) * y / 160,
-                    Color.blue(top) + (Color.blue(bottom) - Color.blue(top)) * y / 160);
             for (int x = 0; x < 120; x++) {
-                bitmap.setPixel(x, y, c);
+                bitmap.setPixel(x, y, (int) new ArgbEvaluator().evaluate(y / 160f, top, bottom));
             }
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -186,14 +183,25 @@ public class RemoteServicesTest {
         }
         String[] answer = upload(file.getPath());
         assertEquals(file.getPath(), answer[0]);
-        try (InputStream in = new URL(answer[1]).openStream()) {
-            ByteArrayOutputStream back = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0; ) {
-                back.write(b);
-            }
-            assertArrayEquals(jpeg, back.toByteArray());
-        }
+        assertArrayEquals(jpeg, AuthService.client.newCall(new Request.Builder().url(answer[1]).build()).execute().body().bytes());
         assertArrayEquals(new String[]{file.getPath() + "x", "null"}, upload(file.getPath() + "x"));
+    }
+
+    /** Deletes this device's record: true when told so on the main thread, else the error. */
+    private static Object delete() throws InterruptedException {
+        final AtomicReference<Object> answer = new AtomicReference<>();
+        KVApiUtil.deleteBeautyFace(new APICallback() {
+            @Override
+            public void onSuccess(API api, int action, Map<String, Object> map) {
+                answer.set(Looper.myLooper() == Looper.getMainLooper());
+            }
+
+            @Override
+            public void onError(API api, int action, Throwable throwable) {
+                answer.set(throwable);
+            }
+        });
+        return await(answer);
     }
 
     @Test
@@ -210,19 +218,7 @@ public class RemoteServicesTest {
         assertEquals("other", results.getJSONObject(1).getString("androidID"));
 
         CommonUtil.savePreferencesSetting("FaceScore", results.getJSONObject(0).toString());
-        final AtomicReference<Object> deleted = new AtomicReference<>();
-        KVApiUtil.deleteBeautyFace(new APICallback() {
-            @Override
-            public void onSuccess(API api, int action, Map<String, Object> map) {
-                deleted.set(Looper.myLooper() == Looper.getMainLooper());
-            }
-
-            @Override
-            public void onError(API api, int action, Throwable throwable) {
-                deleted.set(throwable);
-            }
-        });
-        assertEquals(true, await(deleted));
+        assertEquals(true, delete());
         assertNull(CommonUtil.getPreferencesSetting("FaceScore"));
         results = new JSONObject(records()).getJSONArray("results");
         assertEquals(1, results.length());
@@ -238,14 +234,12 @@ public class RemoteServicesTest {
 
         server.setVersionCode(4);
         VersionUtil.checkVersionUpgrade(activity);
-        AtomicReference<AlertDialog> dialog = new AtomicReference<>();
-        for (int i = 0; i < 500 && dialog.get() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-            dialog.set(ShadowAlertDialog.getLatestAlertDialog());
+        for (int i = 0; i < 10 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            idle();
         }
-        assertTrue(await(dialog).isShowing());
-        dialog.get().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
@@ -270,8 +264,7 @@ public class RemoteServicesTest {
 
     @Test
     public void newsCategoryPages() throws Exception {
-        ArrayList<HashMap<String, Object>> first = (ArrayList<HashMap<String, Object>>) news("8", 1);
-        assertEquals(20, first.size());
+        assertEquals(20, ((ArrayList<?>) news("8", 1)).size());
         assertEquals(5, ((ArrayList<?>) news("8", 2)).size());
         assertEquals(0, ((ArrayList<?>) news("8", 3)).size());
         assertEquals(3, ((ArrayList<?>) news("37", 1)).size());
@@ -291,19 +284,7 @@ public class RemoteServicesTest {
         assertEquals("failed", records());
 
         CommonUtil.savePreferencesSetting("FaceScore", "{\"score\":\"4100\"}");
-        final AtomicReference<Object> deleted = new AtomicReference<>();
-        KVApiUtil.deleteBeautyFace(new APICallback() {
-            @Override
-            public void onSuccess(API api, int action, Map<String, Object> map) {
-                deleted.set("deleted");
-            }
-
-            @Override
-            public void onError(API api, int action, Throwable throwable) {
-                deleted.set(throwable);
-            }
-        });
-        assertTrue(await(deleted) instanceof Throwable);
+        assertTrue(delete() instanceof Throwable);
         assertEquals("{\"score\":\"4100\"}", CommonUtil.getPreferencesSetting("FaceScore"));
 
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "MomFaceImage.jpg");

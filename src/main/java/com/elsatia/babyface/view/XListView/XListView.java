@@ -141,19 +141,32 @@ public class XListView extends ListView {
         }
     }
 
+    /**
+     * A closed header has no height, so a list scrolled to its top may start at the first row.
+     */
+    private boolean isAtTop() {
+        return getFirstVisiblePosition() == 0
+                || (getFirstVisiblePosition() == 1 && getChildCount() > 0 && getChildAt(0).getTop() >= 0);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // The press may land on a row, which then gets it, so it is noted here.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            lastY = ev.getRawY();
+            pullUpDistance = 0;
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                lastY = ev.getRawY();
-                pullUpDistance = 0;
-                break;
             case MotionEvent.ACTION_MOVE:
                 float deltaY = ev.getRawY() - lastY;
                 lastY = ev.getRawY();
                 int headerHeight = headerView.getLayoutParams().height;
-                if (pullRefreshEnable && !refreshing && getFirstVisiblePosition() == 0
-                        && (headerHeight > 0 || deltaY > 0)) {
+                if (pullRefreshEnable && !refreshing && isAtTop() && (headerHeight > 0 || deltaY > 0)) {
                     // At the top, the pull grows the header; the list itself cannot scroll further.
                     setHeaderHeight(headerHeight + (int) (deltaY / OFFSET_RADIO));
                     headerHintView.setText(headerView.getLayoutParams().height > triggerHeight ? "松开刷新数据" : "下拉刷新");
