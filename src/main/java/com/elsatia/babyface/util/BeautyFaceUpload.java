@@ -12,8 +12,10 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.Dispatcher;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -24,6 +26,11 @@ import okhttp3.Response;
  */
 public class BeautyFaceUpload {
     private static BeautyFaceUpload instance;
+    /**
+     * Uploads run one at a time, in call order, so a face picture's upload ends before the art
+     * picture's that FaceActivity starts after it.
+     */
+    private static final OkHttpClient client = uploadClient();
     private BeautyFaceUploadCallback callback;
 
     public static synchronized BeautyFaceUpload instance(Context context) {
@@ -31,6 +38,12 @@ public class BeautyFaceUpload {
             instance = new BeautyFaceUpload();
         }
         return instance;
+    }
+
+    private static OkHttpClient uploadClient() {
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequests(1);
+        return AuthService.client.newBuilder().dispatcher(dispatcher).build();
     }
 
     public void setFaceUploadCallback(BeautyFaceUploadCallback callback) {
@@ -47,7 +60,7 @@ public class BeautyFaceUpload {
                 .addQueryParameter("name", file.getName()).build();
         Request request = new Request.Builder().url(url)
                 .post(RequestBody.create(MediaType.get("image/jpeg"), file)).build();
-        AuthService.client.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.w("BeautyFaceUpload", "upload failed: " + imgPath, e);

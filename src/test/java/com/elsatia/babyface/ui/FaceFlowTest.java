@@ -348,6 +348,7 @@ public class FaceFlowTest {
         });
         JSONObject record = ranked();
         assertEquals(CommonUtil.androidID(), record.getString("androidID"));
+        assertTrue(record.getString("faceUrl").startsWith("http"));
         assertTrue(dadLines.startsWith("总分: " + record.getString("score") + "|"));
         assertEquals(record.getString("score"), JSON.parseObject(CommonUtil.getPreferencesSetting("FaceScore")).getString("score"));
 
