@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elsatia.babyface.R;
+import com.elsatia.babyface.util.AuthService;
 import com.elsatia.babyface.util.CommonUtil;
 import com.elsatia.babyface.util.FaceDetect;
 import com.karumi.dexter.DexterActivity;
@@ -260,7 +261,25 @@ public class FaceFlowTest {
             assertNull(shadowOf(app).getNextStartedActivity());
         }
 
+        // A restarted server knows no token from before: both callers show their failure text.
+        server.stop();
+        server = StandInServer.start(8089);
         takePhoto(R.id.rl_home_dad, MALE);
+        click(tab, R.id.button_prediction);
+        waitFor(new Check() {
+            public boolean ok() {
+                return "出错啦~ 再试下呗".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        final FaceActivity child = face(new Intent(app, FaceActivity.class).putExtra("FaceImageName", "child_1_1"));
+        waitFor(new Check() {
+            public boolean ok() {
+                return "人脸检测失败咯~".equals(text(child, R.id.textView_detect));
+            }
+        });
+        AuthService.auth();
+        Thread.sleep(500);
+
         click(tab, R.id.radio_girl);
         Intent result = predict();
         assertEquals(MainActivity.class.getName(), result.getComponent().getClassName());

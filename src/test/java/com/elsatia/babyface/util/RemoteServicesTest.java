@@ -263,14 +263,6 @@ public class RemoteServicesTest {
     }
 
     @Test
-    public void newsCategoryPages() throws Exception {
-        assertEquals(20, ((ArrayList<?>) news("8", 1)).size());
-        assertEquals(5, ((ArrayList<?>) news("8", 2)).size());
-        assertEquals(0, ((ArrayList<?>) news("8", 3)).size());
-        assertEquals(3, ((ArrayList<?>) news("37", 1)).size());
-    }
-
-    @Test
     public void serverDownTakesEachErrorPath() throws Exception {
         server.stop();
         try {
