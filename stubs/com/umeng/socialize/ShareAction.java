@@ -1,8 +1,7 @@
 // Stand-in for the social sharing SDK's share action (the SDK can't be had). open() lists the
-// display list's platforms by their words in a plain dialog and hands a pick to the board listener
-// (or, without one, shares to it with the listener list's first listener); share() sends the
-// title, text, link and picture through Android's own share sheet, started for a result that
-// UMShareAPI.onActivityResult turns into the callback's onResult or onCancel.
+// display list's platforms by their words in a plain dialog and hands a pick to the board listener;
+// share() sends the title, text, link and picture through Android's own share sheet, started for a
+// result that UMShareAPI.onActivityResult turns into the callback's onResult or onCancel.
 package com.umeng.socialize;
 
 import android.app.Activity;
@@ -23,7 +22,6 @@ import java.io.IOException;
 public class ShareAction {
     private final Activity activity;
     private SHARE_MEDIA[] displayList = new SHARE_MEDIA[0];
-    private UMShareListener[] listenerList = new UMShareListener[0];
     private ShareBoardlistener boardListener;
     private SHARE_MEDIA platform;
     private String title;
@@ -41,8 +39,8 @@ public class ShareAction {
         return this;
     }
 
+    /** The board's listeners; here each share started from the board names its own callback. */
     public ShareAction setListenerList(UMShareListener... listeners) {
-        listenerList = listeners;
         return this;
     }
 
@@ -61,11 +59,7 @@ public class ShareAction {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SHARE_MEDIA picked = displayList[which];
-                if (boardListener != null) {
-                    boardListener.onclick(picked.toSnsPlatform(), picked);
-                } else {
-                    setPlatform(picked).setCallback(listenerList.length > 0 ? listenerList[0] : null).share();
-                }
+                boardListener.onclick(picked.toSnsPlatform(), picked);
             }
         }).show();
     }

@@ -91,7 +91,7 @@ public class LaunchRun {
         if (ShadowToast.getLatestToast() != null) {
             texts.append("\n  [toast] ").append(ShadowToast.getTextOfLatestToast());
         }
-        System.out.println(texts.toString().trim());
+        System.out.println(texts.toString().replaceFirst("^\n", ""));
     }
 
     private static void collect(View view, StringBuilder texts) {
