@@ -28,6 +28,7 @@ import df.er.sd.st.SpotManager;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -83,9 +84,13 @@ public class MainActivity extends BaseActivity {
 				// loaded stays null, so its ImageView is left empty.
 				FileInputStream fisDad = this.openFileInput(dadBitmapStr);
 				dadBitmap = BitmapFactory.decodeStream(fisDad);
+				fisDad.close();
 				FileInputStream fisMom = this.openFileInput(momBitmapStr);
 				momBitmap = BitmapFactory.decodeStream(fisMom);
+				fisMom.close();
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			

@@ -33,7 +33,9 @@ import com.qq.e.ads.interstitial2.UnifiedInterstitialADListener;
 import com.qq.e.comm.util.AdError;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,8 +107,12 @@ public class FaceActivity extends BaseActivity implements UnifiedInterstitialADL
                 faceImage = BitmapFactory.decodeResource(getResources(), resID);
             }else {
                 try {
-                    faceImage = BitmapFactory.decodeStream(openFileInput(faceImageName));
+                    FileInputStream input = openFileInput(faceImageName);
+                    faceImage = BitmapFactory.decodeStream(input);
+                    input.close();
                 }catch (FileNotFoundException e){
+                    e.printStackTrace();
+                }catch (IOException e){
                     e.printStackTrace();
                 }
             }

@@ -527,7 +527,7 @@ public class FaceFragment extends BaseFragment {
                         // This runs on the detection worker thread. A missing result_num throws,
                         // and the catch below posts the error toast to the UI thread.
                         final int count = faceResult.getInt("result_num");
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Zero faces and more than one face both get the "aim at the face"
@@ -569,7 +569,7 @@ public class FaceFragment extends BaseFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -629,7 +629,7 @@ public class FaceFragment extends BaseFragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {

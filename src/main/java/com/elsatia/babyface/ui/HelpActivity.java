@@ -47,10 +47,14 @@ public class HelpActivity extends BaseActivity implements UnifiedInterstitialADL
 
     private UnifiedInterstitialAD iad;
     /**
-     * Set when an ad is received or exposed and cleared when it is clicked; while it is set, the
-     * delete button shows the ad instead of the confirm dialog.
+     * Set when an ad is received or exposed and cleared when it is clicked or when no ad loads;
+     * while it is set, the delete button shows the ad instead of the confirm dialog.
      */
     private boolean needCheckClickAd = false;
+    /**
+     * Set once an ad was clicked; later ads no longer gate the delete button.
+     */
+    private boolean isADClicked = false;
 
 
     private RelativeLayout adContainer = null;
@@ -238,15 +242,15 @@ public class HelpActivity extends BaseActivity implements UnifiedInterstitialADL
 
     @Override
     public void onNoAD(AdError adError) {
-        // Only logged; the gate stays as it was, so with no ad received the delete button goes
-        // straight to the dialog.
+        // With no ad loaded the gate is cleared, so the delete button goes straight to the dialog.
         mobEvent("Ad_BabyDetail_Faild");
+        needCheckClickAd = false;
     }
 
     @Override
     public void onADReceive() {
         // 广告获取时，允许点击
-        needCheckClickAd = true;
+        needCheckClickAd = !isADClicked;
     }
 
     @Override
@@ -270,11 +274,12 @@ public class HelpActivity extends BaseActivity implements UnifiedInterstitialADL
         // 已点击广告，无需检查点击
         mobEvent("Ad_BabyDetail_Click");
         needCheckClickAd = false;
+        isADClicked = true;
     }
 
     @Override
     public void onADLeftApplication() {
-        // Loads a fresh ad for the next delete tap; the gate is left set.
+        // Loads a fresh ad; after the click it no longer gates the delete button.
         iad.loadAD();
     }
 

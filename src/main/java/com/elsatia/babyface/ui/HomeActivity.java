@@ -204,6 +204,10 @@ public class HomeActivity extends BaseActivity{
                 // The crop returns its bitmap in the "data" extra because startPhotoZoom asks for
                 // return-data.
                 Bitmap photo = extras.getParcelable("data");
+                // A crop that wrote its picture elsewhere returns no bitmap: the slot stays as it was.
+                if (photo == null) {
+                    return;
+                }
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 photo.compress(Bitmap.CompressFormat.JPEG, 85, stream);
 

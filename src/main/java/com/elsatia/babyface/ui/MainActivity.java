@@ -27,6 +27,7 @@ import com.qq.e.comm.util.AdError;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Random;
 
 /**
@@ -92,10 +93,16 @@ public class MainActivity extends BaseActivity implements RewardVideoADListener
                 // null.
                 FileInputStream input = openFileInput(dadFaceImageName);
                 dadBitmap = BitmapFactory.decodeStream(input);
+                input.close();
                 FileInputStream input2 = openFileInput(momFaceImageName);
                 momBitmap = BitmapFactory.decodeStream(input2);
+                input2.close();
             }
             catch (FileNotFoundException e)
+            {
+                e.printStackTrace();
+            }
+            catch (IOException e)
             {
                 e.printStackTrace();
             }
@@ -173,7 +180,7 @@ public class MainActivity extends BaseActivity implements RewardVideoADListener
 
         // The first flip happens after 2 s. The runnable then reposts itself, so a card flips
         // every 5 s after that.
-        Handler mHandler = new Handler();
+        mHandler = new Handler();
         Runnable run = new Runnable()
         {
             @Override
@@ -196,6 +203,10 @@ public class MainActivity extends BaseActivity implements RewardVideoADListener
     }
 
     private RewardVideoAD rewardVideoAD = null;
+    /**
+     * Runs the card flips; its posts are removed when the screen is destroyed.
+     */
+    private Handler mHandler;
     /**
      * Set by onADLoad or onVideoCached. It guards every showAD() call.
      */
@@ -398,6 +409,7 @@ public class MainActivity extends BaseActivity implements RewardVideoADListener
     protected void onDestroy()
     {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private ADSize getMyADSize()

@@ -59,7 +59,7 @@ public class NewsFragment extends BaseFragment
         // reload while swiping.
         viewPager.setOffscreenPageLimit(2);
         indicatorViewPager = new IndicatorViewPager(indicatorView, viewPager);
-        indicatorViewPager.setAdapter(new NewsFragmentAdapter(getFragmentManager()));
+        indicatorViewPager.setAdapter(new NewsFragmentAdapter(getChildFragmentManager()));
         indicatorViewPager.setOnIndicatorPageChangeListener(new IndicatorViewPager.OnIndicatorPageChangeListener()
         {
             @Override

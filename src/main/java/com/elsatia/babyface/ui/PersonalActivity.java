@@ -31,6 +31,7 @@ import com.qq.e.comm.util.AdError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -118,10 +119,11 @@ public class PersonalActivity extends BaseActivity implements UnifiedInterstitia
             String [] faceArtArrary = faceScoreModel.faceArtUrls.split("\\$");
             if (faceArtArrary.length > 0)
             {
-                faceArtList = Arrays.asList(faceArtArrary);
+                faceArtList = new ArrayList<>(Arrays.asList(faceArtArrary));
                 faceArtImageList = new ArrayList<>();
-                // Empty pieces between separators, as in "a$$b", are left out of the viewer list
-                // only.
+                // Empty pieces between separators, as in "a$$b", are left out of the grid and the
+                // viewer list alike, so a grid position is the viewer's position.
+                faceArtList.removeAll(Collections.singleton(""));
                 for (int i = 0; i < faceArtList.size(); ++i)
                 {
                     if (faceArtList.get(i) != null && faceArtList.get(i).length() > 0)
@@ -206,6 +208,10 @@ public class PersonalActivity extends BaseActivity implements UnifiedInterstitia
     protected void onDestroy()
     {
         super.onDestroy();
+        if (iad != null)
+        {
+            iad.destroy();
+        }
     }
 
     private ADSize getMyADSize()

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.elsatia.babyface.R;
 import com.elsatia.babyface.adapter.RankAdapter;
 import com.elsatia.babyface.model.FaceScoreModel;
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -66,6 +68,7 @@ public class RankFragment extends BaseFragment implements XListView.IXListViewLi
         rankData = new ArrayList<>();
         rankAdapter = new RankAdapter(getContext(), rankData);
         mAdViewPositionMap = new HashMap<>();
+        mAdViewList = new ArrayList<>();
         initNativeExpressAD();
     }
 
@@ -95,8 +98,7 @@ public class RankFragment extends BaseFragment implements XListView.IXListViewLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // mAdViewList is null until the first onADLoaded and holds the batch that onADLoaded
-        // received most recently.
+        // mAdViewList holds every batch that onADLoaded received.
         if (mAdViewList != null) {
             for (NativeExpressADView view : mAdViewList) {
                 view.destroy();
@@ -131,11 +133,15 @@ public class RankFragment extends BaseFragment implements XListView.IXListViewLi
             public void onFailure(Call call, final IOException e) {
                 // OkHttp calls back off the main thread, so list and state-view updates are posted
                 // to the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ToastUtil.show("获取数据失败，请检查网络后重试");
                         resetListViewState();
+                        // A failed load-more asks for the same page next time.
+                        if (pageIndex > PAGE_INDEX) {
+                            pageIndex--;
+                        }
 
                         if (rankData.size() == 0) {
                             mStateView.showRetry();
@@ -146,8 +152,16 @@ public class RankFragment extends BaseFragment implements XListView.IXListViewLi
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                // The body is read here, off the main thread; null when reading it failed.
+                String body = null;
+                try {
+                    body = response.body().string();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                final String responseStr = body;
 
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The first page replaces the data. The ad position map is cleared with it
@@ -158,20 +172,22 @@ public class RankFragment extends BaseFragment implements XListView.IXListViewLi
                         }
 
                         List<FaceScoreModel> rankList = null;
-                        String responseStr = null;
-                        try {
-                            responseStr = response.body().string();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        if (responseStr.length() > 0) {
-                            String resultStr = JSON.parseObject(responseStr).getString("results");
-                            if (resultStr != null && resultStr.length() > 0) {
-                                rankList = JSON.parseArray(resultStr, FaceScoreModel.class);
+                        if (responseStr != null && responseStr.length() > 0) {
+                            try {
+                                String resultStr = JSON.parseObject(responseStr).getString("results");
+                                if (resultStr != null && resultStr.length() > 0) {
+                                    rankList = JSON.parseArray(resultStr, FaceScoreModel.class);
+                                }
+                            } catch (JSONException e) {
+                                // An error page or other text that is not the list leaves rankList null.
+                                e.printStackTrace();
                             }
                         }
                         if (rankList != null) {
                             rankData.addAll(rankList);
+                        } else if (pageIndex > PAGE_INDEX) {
+                            // A load-more whose answer held no list asks for the same page next time.
+                            pageIndex--;
                         }
                         rankAdapter.notifyDataSetChanged();
                         resetListViewState();
@@ -227,7 +243,7 @@ public class RankFragment extends BaseFragment implements XListView.IXListViewLi
 
     @Override
     public void onADLoaded(List<NativeExpressADView> adList) {
-        mAdViewList = adList;
+        mAdViewList.addAll(adList);
 
         if (adList.size() > 0) {
             // Place the ad AD_INDEX_PER rows before the end. With 20 rows it goes at index 12.
@@ -240,7 +256,7 @@ public class RankFragment extends BaseFragment implements XListView.IXListViewLi
 
             if (position < rankData.size() && position >= 0) {
                 // One view is picked at random from the batch; the rest are not inserted.
-                NativeExpressADView adItem = mAdViewList.get(CommonUtil.randomNumber(0, adList.size() - 1));
+                NativeExpressADView adItem = adList.get(CommonUtil.randomNumber(0, adList.size() - 1));
                 FaceScoreModel adModel = new FaceScoreModel();
                 adModel.setAD(true);
                 adModel.setAdPosition(position);
@@ -272,6 +288,12 @@ public class RankFragment extends BaseFragment implements XListView.IXListViewLi
             rankAdapter.notifyDataSetChanged();
 
             mAdViewPositionMap.remove(adView);
+            // The rows after the removed one move up by one, the other ads' rows with them.
+            for (Map.Entry<NativeExpressADView, Integer> entry : mAdViewPositionMap.entrySet()) {
+                if (entry.getValue() > removeIndex) {
+                    entry.setValue(entry.getValue() - 1);
+                }
+            }
         }
     }
 

@@ -123,9 +123,12 @@ public class SingleNewsFragment extends BaseFragment implements XListView.IXList
         newsAdapter.notifyDataSetChanged();
         resetListViewState();
 
-        // An empty page means there are no further results, so load-more is turned off.
+        // An empty page means there are no further results, so load-more is turned off; any
+        // other page turns it back on.
         if (newsList.size() == 0) {
             newsListView.setPullLoadEnable(false);
+        } else {
+            newsListView.setPullLoadEnable(true);
         }
 
         if (newsData.size() == 0) {
@@ -139,6 +142,10 @@ public class SingleNewsFragment extends BaseFragment implements XListView.IXList
     public void onError(API api, int i, Throwable throwable) {
         ToastUtil.show("获取数据失败，请检查网络后重试");
         resetListViewState();
+        // A failed load-more asks for the same page next time.
+        if (pageIndex > 1) {
+            pageIndex--;
+        }
 
         // The retry screen appears only when nothing is listed; with rows present, only the toast
         // shows.

@@ -100,7 +100,7 @@ public class TabActivity extends BaseActivity implements UnifiedInterstitialADLi
                 if (position == 0) {
                     CommonUtil.mobEvent("Action_BabyTab");
                 } else if (position == 1) {
-                    CommonUtil.mobEvent("Action_NewsTab");
+                    CommonUtil.mobEvent("Action_RankTab");
                 } else if (position == 2) {
                     CommonUtil.mobEvent("Action_RankTab");
                 }
@@ -172,6 +172,9 @@ public class TabActivity extends BaseActivity implements UnifiedInterstitialADLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (iad != null) {
+            iad.destroy();
+        }
     }
 
     @Override

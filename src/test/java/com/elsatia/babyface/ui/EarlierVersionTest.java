@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import server.StandInServer;
 
@@ -79,6 +81,8 @@ public class EarlierVersionTest {
         server = StandInServer.start(8089);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         settle();
+        // A crop that returns no bitmap leaves the slot as it was.
+        pick(home, R.id.rl_home_dad, 0, null, null);
         pick(home, R.id.rl_home_dad, 0, null, photo(0xFF2040C0));
         pick(home, R.id.rl_home_mom, 1, new Intent().setData(Uri.parse("content://media/external/images/media/7")), photo(0xFFC04020));
         home.findViewById(R.id.radio_girl).performClick();
@@ -128,13 +132,14 @@ public class EarlierVersionTest {
     public void newsShowsCategoriesListsRefreshesLoadsMoreAndOpensArticle() throws Exception {
         server = StandInServer.start(8089);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NewsFragment()).commitNow();
+        NewsFragment news = new NewsFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, news).commitNow();
         settle();
         View root = host.getWindow().getDecorView();
         for (String category : new String[]{"美文", "段子", "星座", "美食", "女人"}) {
             assertNotNull(category, find(root, category));
         }
-        ListView list = shownList(host);
+        ListView list = shownList(news);
         assertEquals(20, rows(list).getCount());
         loadMore(list);
         assertEquals(25, rows(list).getCount());
@@ -150,14 +155,23 @@ public class EarlierVersionTest {
 
         ((ViewPager) root.findViewById(R.id.viewpager_news_content)).setCurrentItem(2);
         settle();
-        list = shownList(host);
+        list = shownList(news);
         assertEquals("本周十二星座运势", ((NewsModel) rows(list).getItem(0)).title);
         assertEquals(3, rows(list).getCount());
+
+        // Its view made anew, as when a tab is left and shown again, the pages show in the new pager.
+        host.getSupportFragmentManager().beginTransaction().detach(news).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(news).commitNow();
+        settle();
+        ViewPager pager = root.findViewById(R.id.viewpager_news_content);
+        assertTrue(pager.getChildCount() > 0);
     }
 
-    /** The list of the page the pager shows. */
-    private static ListView shownList(FragmentActivity host) {
-        for (Fragment page : host.getSupportFragmentManager().getFragments()) {
+    /** The list of the page the pager shows, whichever manager holds the pages. */
+    private static ListView shownList(NewsFragment news) {
+        List<Fragment> pages = new ArrayList<>(news.getChildFragmentManager().getFragments());
+        pages.addAll(news.getFragmentManager().getFragments());
+        for (Fragment page : pages) {
             if (page instanceof SingleNewsFragment && page.getUserVisibleHint()) {
                 return page.getView().findViewById(R.id.listview_news_content);
             }

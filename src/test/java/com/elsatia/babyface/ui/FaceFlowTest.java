@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +46,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
@@ -113,8 +115,10 @@ public class FaceFlowTest {
         activity.findViewById(id).performClick();
     }
 
-    private void home() {
-        tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+    private ActivityController<TabActivity> home() {
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class).setup();
+        tab = controller.get();
+        return controller;
     }
 
     private AlertDialog menu(int slot) {
@@ -192,6 +196,27 @@ public class FaceFlowTest {
 
     private static MainActivity result(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void detectionAnsweredAfterLeavingIsDropped() throws Exception {
+        server.stop();
+        server = StandInServer.start(8090);
+        RankPersonalHelpTest.Front front = new RankPersonalHelpTest.Front(server);
+        try {
+            shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE);
+            ActivityController<TabActivity> home = home();
+            takePhoto(R.id.rl_home_dad, MALE);
+            takePhoto(R.id.rl_home_mom, FEMALE);
+            front.hold = new CountDownLatch(1);
+            click(tab, R.id.button_prediction);
+            for (int i = 0; i < 100 && front.held.get() == 0; i++) {
+                Thread.sleep(50);
+            }
+            assertNull(front.leave(home));
+        } finally {
+            front.stop();
+        }
     }
 
     @Test
@@ -289,7 +314,8 @@ public class FaceFlowTest {
 
     @Test
     public void resultShowsAGirlFlipsSharesAndCloses() throws Exception {
-        MainActivity main = result(predicted(MALE, FEMALE, true));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, predicted(MALE, FEMALE, true)).setup();
+        MainActivity main = screen.get();
         shown(main, R.id.imageview_main_dad, R.id.imageview_main_mom, R.id.imageview_main_child, R.id.imageview_main_bg);
         click(main, R.id.textview_main_child_detail);
         assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("FaceImageName").startsWith("child_2_"));
@@ -310,6 +336,12 @@ public class FaceFlowTest {
 
         click(main, R.id.button_main_again);
         assertTrue(main.isFinishing());
+        // Closed, it turns no card over any more.
+        View dadSide = main.findViewById(R.id.textview_main_dad_explain), momSide = main.findViewById(R.id.textview_main_mom_explain);
+        int sides = dadSide.getVisibility() * 100 + momSide.getVisibility();
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(sides, dadSide.getVisibility() * 100 + momSide.getVisibility());
     }
 
     private static FaceActivity face(Intent intent) {

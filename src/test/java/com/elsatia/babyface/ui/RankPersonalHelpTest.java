@@ -2,6 +2,7 @@ package com.elsatia.babyface.ui;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,10 @@ import com.elsatia.babyface.R;
 import com.elsatia.babyface.model.FaceScoreModel;
 import com.elsatia.babyface.util.CommonUtil;
 import com.jelly.mango.MangoActivity;
+import com.qq.e.ads.nativ.NativeExpressADView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,9 +41,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import server.StandInServer;
 
@@ -126,6 +138,64 @@ public class RankPersonalHelpTest {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
+    /**
+     * The app's port in front of a stand-in on another port: passes each request on, after
+     * holding it while hold is set, unless answer is set: then status 500 with that body, declared
+     * as length bytes long. Meanwhile it records what any thread throws uncaught.
+     */
+    static class Front implements HttpHandler {
+        final StandInServer standIn;
+        final HttpServer http = HttpServer.create(new InetSocketAddress(8089), 0);
+        final AtomicInteger held = new AtomicInteger();
+        final AtomicReference<Throwable> thrown = new AtomicReference<>();
+        volatile CountDownLatch hold;
+        volatile String answer;
+        volatile long length;
+
+        Front(StandInServer standIn) throws IOException {
+            this.standIn = standIn;
+            http.createContext("/", this);
+            http.setExecutor(Executors.newCachedThreadPool());
+            http.start();
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                public void uncaughtException(Thread thread, Throwable e) {
+                    thrown.set(e);
+                }
+            });
+        }
+
+        /** Closes the screen while a request is held, then lets it go on: what was thrown, or null. */
+        Throwable leave(ActivityController<?> screen) throws InterruptedException {
+            screen.pause().stop().destroy();
+            hold.countDown();
+            Thread.sleep(1000);
+            return thrown.get();
+        }
+
+        void stop() {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            http.stop(0);
+        }
+
+        public void handle(HttpExchange exchange) throws IOException {
+            if (hold != null) {
+                held.incrementAndGet();
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            if (answer == null) {
+                standIn.handle(exchange);
+                return;
+            }
+            exchange.sendResponseHeaders(500, length);
+            exchange.getResponseBody().write(answer.getBytes("UTF-8"));
+            exchange.close();
+        }
+    }
+
     static String record(String id, int score) {
         return "{\"androidID\":\"" + id + "\",\"faceName\":\"name" + score + "\",\"score\":\"" + score
                 + "\",\"age\":\"31\",\"beauty\":\"72\",\"faceshape\":\"鹅蛋脸\",\"likeCount\":\"3\"}";
@@ -197,7 +267,7 @@ public class RankPersonalHelpTest {
         String url = JSON.parseObject(http("POST", "upload?name=a.png", png.toByteArray())).getString("url");
         FaceScoreModel record = JSON.parseObject(record(DEVICE, 4800), FaceScoreModel.class);
         record.faceUrl = url;
-        record.faceArtUrls = url + "$" + url + "$" + url;
+        record.faceArtUrls = url + "$$" + url + "$" + url;
 
         PersonalActivity page = openPerson(record);
         assertEquals("总分：4800", ((TextView) page.findViewById(R.id.textView_personal_score)).getText().toString());
@@ -208,7 +278,7 @@ public class RankPersonalHelpTest {
         assertNotNull(((ImageView) page.findViewById(R.id.imageview_personal_blurBgView)).getDrawable());
 
         GridView grid = page.findViewById(R.id.gridview_personal_face);
-        assertEquals(3, grid.getChildCount());
+        assertEquals(3, grid.getCount());
         grid.getChildAt(2).performClick();
         MangoActivity viewer = Robolectric.buildActivity(MangoActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(2, ((ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getCurrentItem());
@@ -268,6 +338,85 @@ public class RankPersonalHelpTest {
         assertEquals(DEVICE, version.getText().toString());
         version.performClick();
         assertEquals(DEVICE, ((ClipboardManager) app.getSystemService(ClipboardManager.class)).getText().toString());
+    }
+
+    @Test
+    public void rankingKeepsItsPagesThroughBadAnswersClosedAdsAndLeaving() throws Exception {
+        server = StandInServer.start(8090);
+        Front front = new Front(server);
+        try {
+            for (int i = 1; i <= 25; i++) {
+                post(record("d" + i, i * 100));
+            }
+            ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class).setup();
+            View root = tabs.get().getWindow().getDecorView();
+            tap(root, "父母榜");
+            ListView list = root.findViewById(R.id.listview_rank_content);
+            // An error page, a cut-off body, then no server: each load-more after them asks page 2.
+            front.answer = "oops";
+            front.length = 4;
+            loadMore(list);
+            front.length = 100;
+            loadMore(list);
+            front.answer = null;
+            front.http.stop(0);
+            loadMore(list);
+            assertEquals("获取数据失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+            front = new Front(server);
+            loadMore(list);
+            assertEquals(25, rows(list).getCount());
+
+            // Two ads placed, then closed in order: only the ad rows go.
+            RankFragment rank = (RankFragment) tabs.get().getSupportFragmentManager().getFragments().get(1);
+            NativeExpressADView first = new NativeExpressADView(app), second = new NativeExpressADView(app);
+            rank.onADLoaded(Collections.singletonList(first));
+            rank.onADLoaded(Collections.singletonList(second));
+            assertEquals(27, rows(list).getCount());
+            rank.onADClosed(first);
+            rank.onADClosed(second);
+            assertEquals(25, rows(list).getCount());
+            for (int i = 0; i < 25; i++) {
+                assertFalse(((FaceScoreModel) rows(list).getItem(i)).isAD());
+            }
+
+            // Left while a refresh is on its way: its answer is dropped.
+            front.hold = new CountDownLatch(1);
+            pull(list);
+            assertEquals(1, front.held.get());
+            assertNull(front.leave(tabs));
+        } finally {
+            front.stop();
+        }
+    }
+
+    @Test
+    public void deleteGateOpensOnceAnAdIsClickedOrWhenNoneLoads() throws Exception {
+        CommonUtil.savePreferencesSetting(BaseActivity.AdSwitchKey, "On");
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        help.onADReceive();
+        assertFalse(confirms(help));
+        assertEquals("请先点击广告支持一下再进行清除数据", ShadowToast.getTextOfLatestToast());
+        help.onADClicked();
+        help.onADLeftApplication();
+        help.onADReceive();
+        assertTrue(confirms(help));
+
+        help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        help.onADReceive();
+        help.onADClosed();
+        settle();
+        assertTrue(confirms(help));
+    }
+
+    /** Taps delete: true when the confirm dialog shows (then dismissed). */
+    private static boolean confirms(HelpActivity help) {
+        help.findViewById(R.id.button_delete).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        boolean shown = dialog != null && dialog.isShowing();
+        if (shown) {
+            dialog.dismiss();
+        }
+        return shown;
     }
 
     private void answerDelete(HelpActivity help, int button) throws InterruptedException {
