@@ -215,11 +215,11 @@ public class HelpActivity extends BaseActivity implements UnifiedInterstitialADL
 
     private void setVideoOption() {
         VideoOption.Builder builder = new VideoOption.Builder();
-        VideoOption option = builder.setAutoPlayMuted(true).setAutoPlayPolicy(1).build();
+        VideoOption option = builder.setAutoPlayMuted(true).setAutoPlayPolicy(VideoOption.AutoPlayPolicy.ALWAYS).build();
         iad.setVideoOption(option);
         // Caps video ads at 30 seconds.
         iad.setMaxVideoDuration(30);
-        iad.setVideoPlayPolicy(1);
+        iad.setVideoPlayPolicy(VideoOption.VideoPlayPolicy.AUTO);
     }
     @Override
     public void onBackPressed() {

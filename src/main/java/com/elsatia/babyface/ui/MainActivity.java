@@ -414,9 +414,7 @@ public class MainActivity extends BaseActivity implements RewardVideoADListener
 
     private ADSize getMyADSize()
     {
-        int w = -1;
-        int h = -2;
-        return new ADSize(w, h);
+        return new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT);
     }
 
     //激励视频广告回调

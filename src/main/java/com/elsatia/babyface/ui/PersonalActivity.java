@@ -195,12 +195,12 @@ public class PersonalActivity extends BaseActivity implements UnifiedInterstitia
     {
         iad = new UnifiedInterstitialAD(this, "YOUR_INTERSTITIAL_POS_ID", this);
         VideoOption.Builder builder = new VideoOption.Builder();
-        VideoOption option = builder.setAutoPlayMuted(true).setAutoPlayPolicy(1).build();
+        VideoOption option = builder.setAutoPlayMuted(true).setAutoPlayPolicy(VideoOption.AutoPlayPolicy.ALWAYS).build();
         iad.setVideoOption(option);
         //自定义设置最大视频的时长
         iad.setMaxVideoDuration(30);
         //自定义设置进入详情页时视频的播放策略
-        iad.setVideoPlayPolicy(1);
+        iad.setVideoPlayPolicy(VideoOption.VideoPlayPolicy.AUTO);
         iad.loadAD();
     }
 
@@ -216,9 +216,7 @@ public class PersonalActivity extends BaseActivity implements UnifiedInterstitia
 
     private ADSize getMyADSize()
     {
-        int w = -1;
-        int h = -2;
-        return new ADSize(w, h);
+        return new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT);
     }
 
     //插屏2.0广告回调

@@ -228,10 +228,10 @@ public class RankFragment extends BaseFragment implements XListView.IXListViewLi
         ADSize adSize = new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT);
         mADManager = new NativeExpressAD(getActivity(), adSize, "YOUR_NATIVE_AD_POS_ID", this);
         mADManager.setVideoOption(new VideoOption.Builder()
-                .setAutoPlayPolicy(1)
+                .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.ALWAYS)
                 .setAutoPlayMuted(true) // 自动播放时为静音
                 .build());
-        mADManager.setVideoPlayPolicy(1);
+        mADManager.setVideoPlayPolicy(VideoOption.VideoPlayPolicy.AUTO);
     }
 
     private void loadNativeExpressAD() {

@@ -128,11 +128,11 @@ public class TabActivity extends BaseActivity implements UnifiedInterstitialADLi
             iad = new UnifiedInterstitialAD(this, "YOUR_INTERSTITIAL_AD_POS_ID", this);
             VideoOption.Builder builder = new VideoOption.Builder();
             VideoOption option = builder.setAutoPlayMuted(true)
-                    .setAutoPlayPolicy(1)
+                    .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.ALWAYS)
                     .build();
             iad.setVideoOption(option);
             iad.setMaxVideoDuration(60);
-            iad.setVideoPlayPolicy(1);
+            iad.setVideoPlayPolicy(VideoOption.VideoPlayPolicy.AUTO);
 
             iad.loadAD();
         }
