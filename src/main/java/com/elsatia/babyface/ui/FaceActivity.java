@@ -54,7 +54,7 @@ public class FaceActivity extends BaseActivity implements UnifiedInterstitialADL
     private TextView beautyTextView = null;
     private TextView ageTextView = null;
     private TextView faceshapeTextView = null;
-    private TextView faceButton = null;;
+    private TextView faceButton = null;
 
 
     private Bitmap  faceImage = null;
@@ -227,8 +227,8 @@ public class FaceActivity extends BaseActivity implements UnifiedInterstitialADL
                             float[] points = new float[num72 * 2];
                             for (int j = 0; j < num72; j++) {
                                 JSONObject position =(JSONObject) (jo.getJSONArray("landmark72")).get(j);
-                                float x = (float)position.getInt("x");
-                                float y = (float)position.getInt("y");
+                                float x = position.getInt("x");
+                                float y = position.getInt("y");
 
                                 points[j * 2] = x;
                                 points[j * 2 + 1] = y;
@@ -236,7 +236,7 @@ public class FaceActivity extends BaseActivity implements UnifiedInterstitialADL
                             canvas.drawPoints(points, paint);
 
                             //处理年龄
-                            age = (double)jo.getDouble("age");
+                            age = jo.getDouble("age");
                             // Strictly above 55. An age of exactly 55 loses nothing.
                             if (age > 55){
                                 score = score-50;
@@ -244,7 +244,7 @@ public class FaceActivity extends BaseActivity implements UnifiedInterstitialADL
 
 
                             //处理颜值
-                            beauty = (double)jo.getDouble("beauty");
+                            beauty = jo.getDouble("beauty");
                             // The compound assignment truncates to int. For example, beauty 65.37
                             // adds 653.7, so 4000 becomes 4653.
                             score += beauty*10;

@@ -518,15 +518,14 @@ public class FaceFragment extends BaseFragment {
             @Override
             public void detectResult(JSONObject rst) {
                 try {
-                    JSONObject faceResult = rst;
                     // A null result comes from the failure path in FaceppDetect, which already
                     // runs on the UI thread, so no post is needed here.
-                    if (faceResult == null) {
+                    if (rst == null) {
                         tryShowChildFace();
                     } else {
                         // This runs on the detection worker thread. A missing result_num throws,
                         // and the catch below posts the error toast to the UI thread.
-                        final int count = faceResult.getInt("result_num");
+                        final int count = rst.getInt("result_num");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -534,7 +533,7 @@ public class FaceFragment extends BaseFragment {
                                 // message.
                                 if (count == 1) {
                                     try {
-                                        JSONObject face = (JSONObject) faceResult.getJSONArray("result").get(0);
+                                        JSONObject face = (JSONObject) rst.getJSONArray("result").get(0);
                                         // Identity comparison against the current fields. If a
                                         // parent photo was replaced while its request was in
                                         // flight, neither branch matches and no success flag is
@@ -604,17 +603,15 @@ public class FaceFragment extends BaseFragment {
 
                 @Override
                 public void run() {
-                    Bitmap bitmap = image;
-
                     // scale down so neither side exceeds 600px
-                    float scale = Math.min(1, Math.min(600f / bitmap.getWidth(), 600f / bitmap.getHeight()));
+                    float scale = Math.min(1, Math.min(600f / image.getWidth(), 600f / image.getHeight()));
                     // The outer min(1, ...) never enlarges. A 1200x800 bitmap gets min(0.5, 0.75)
                     // = 0.5 and becomes 600x400, while a 500x500 crop gets 1.2, capped to 1, and
                     // keeps its size.
                     Matrix matrix = new Matrix();
                     matrix.postScale(scale, scale);
 
-                    Bitmap imgSmall = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
+                    Bitmap imgSmall = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, false);
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     imgSmall.compress(Bitmap.CompressFormat.JPEG, 100, stream);
