@@ -76,10 +76,10 @@ public class SplashActivity extends BaseActivity{
 				new OnlineConfigCallBack() {
 					
 					@Override
-					public void onGetOnlineConfigSuccessful(String arg0, String arg1) {
+					public void onGetOnlineConfigSuccessful(String key, String value) {
 						// 在线配置返回时保存广告开关状态
-	                	if (arg0.equals(AdSwitchKey)) {
-	                		if (arg1.equals("On")) {
+	                	if (key.equals(AdSwitchKey)) {
+	                		if (value.equals("On")) {
 	                			saveAdSwitch(true);
 	                		} 
 	                		
@@ -87,7 +87,7 @@ public class SplashActivity extends BaseActivity{
 					}
 					
 					@Override
-					public void onGetOnlineConfigFailed(String arg0) {
+					public void onGetOnlineConfigFailed(String key) {
 						// 获取在线配置失败时关闭广告
 						saveAdSwitch(false);
 					}
@@ -131,7 +131,7 @@ public class SplashActivity extends BaseActivity{
 			}
 			
 			@Override
-			public void onSpotClick(boolean arg0) {
+			public void onSpotClick(boolean isWebPath) {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("Result", "SplashClick");
 				mobEvent(MobEventDefine.MobEvent_AdSplash, map);

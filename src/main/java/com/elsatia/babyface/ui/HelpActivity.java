@@ -153,12 +153,12 @@ public class HelpActivity extends BaseActivity implements UnifiedInterstitialADL
                             // 清除服务器数据
                             KVApiUtil.deleteBeautyFace(new APICallback() {
                                 @Override
-                                public void onSuccess(API api, int i, Map<String, Object> map) {
+                                public void onSuccess(API api, int action, Map<String, Object> map) {
                                     Toast.makeText(HelpActivity.this, "清除成功", Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
-                                public void onError(API api, int i, Throwable throwable) {
+                                public void onError(API api, int action, Throwable throwable) {
                                     Toast.makeText(HelpActivity.this, "清除失败了，请重试", Toast.LENGTH_SHORT).show();
                                 }
                             });

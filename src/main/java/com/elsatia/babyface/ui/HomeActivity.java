@@ -254,11 +254,11 @@ public class HomeActivity extends BaseActivity{
     private void setupViewListener() {
         childGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (i == boyRadio.getId()) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (checkedId == boyRadio.getId()) {
                     isBoy = true;
                     mobEvent("Action_ChooseBoy");
-                } else if (i == girlRadio.getId()) {
+                } else if (checkedId == girlRadio.getId()) {
                     isBoy = false;
                     mobEvent("Action_ChooseGirl");
                 }

@@ -108,7 +108,7 @@ public class SingleNewsFragment extends BaseFragment implements XListView.IXList
     }
 
     @Override
-    public void onSuccess(API api, int i, Map<String, Object> map) {
+    public void onSuccess(API api, int action, Map<String, Object> map) {
         // Page 1 replaces the list; any other page appends to it.
         if (pageIndex == 1) {
             newsData.clear();
@@ -139,7 +139,7 @@ public class SingleNewsFragment extends BaseFragment implements XListView.IXList
     }
 
     @Override
-    public void onError(API api, int i, Throwable throwable) {
+    public void onError(API api, int action, Throwable throwable) {
         ToastUtil.show("获取数据失败，请检查网络后重试");
         resetListViewState();
         // A failed load-more asks for the same page next time.
