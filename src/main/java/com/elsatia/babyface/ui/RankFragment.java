@@ -87,11 +87,11 @@ public class RankFragment extends BaseFragment implements XListView.IXListViewLi
         mStateView.setOnRetryClickListener(new StateView.OnRetryClickListener() {
             @Override
             public void onRetryClick() {
-                reqNewsData();
+                reqRankData();
             }
         });
 
-        reqNewsData();
+        reqRankData();
         return view;
     }
 
@@ -111,17 +111,17 @@ public class RankFragment extends BaseFragment implements XListView.IXListViewLi
         // Going back to the first page makes the response handler clear old rows and their ad
         // positions.
         pageIndex = PAGE_INDEX;
-        reqNewsData();
+        reqRankData();
     }
 
     @Override
     public void onLoadMore() {
         CommonUtil.mobEvent("Action_FeedLoadPage");
         pageIndex++;
-        reqNewsData();
+        reqRankData();
     }
 
-    private void reqNewsData() {
+    private void reqRankData() {
 
         // The full-screen loading view appears only while nothing is listed; refresh and load-more
         // use the list's own indicators.
