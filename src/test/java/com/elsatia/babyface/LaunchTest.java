@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 2: the launcher's splash and the home tabs.
+ * The launcher's splash and the home tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10-13: the earlier home and result screens, share callbacks and the news screen.
+ * The earlier home and result screens, share callbacks and the news screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EarlierVersionTest {

@@ -61,7 +61,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-6 with the stand-in server (male where blue outweighs red; one colour: no face). */
+/**
+ * Picking photos, predicting, the result and the face score, with the stand-in server (male where
+ * blue outweighs red; one colour: no face).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FaceFlowTest {
     private static final int MALE = 0xFF3060C0, FEMALE = 0xFFC03060, DARK = 0xFF801040, GREY = 0xFF808080;

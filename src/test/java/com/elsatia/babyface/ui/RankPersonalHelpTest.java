@@ -57,7 +57,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7-9: the ranking tab, a person's page and the help screen, against the stand-in server.
+ * The ranking tab, a person's page and the help screen, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RankPersonalHelpTest {
