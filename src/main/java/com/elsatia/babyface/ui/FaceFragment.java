@@ -514,7 +514,7 @@ public class FaceFragment extends BaseFragment {
      */
     private void detactFaceImage(final Bitmap image) {
         FaceppDetect faceppDetect = new FaceppDetect();
-        faceppDetect.setDetectCallback(new HomeActivity.DetectCallback() {
+        faceppDetect.setDetectCallback(new DetectCallback() {
             @Override
             public void detectResult(JSONObject rst) {
                 try {
@@ -592,9 +592,9 @@ public class FaceFragment extends BaseFragment {
      * callback gets null on the UI thread.
      */
     private class FaceppDetect {
-        HomeActivity.DetectCallback callback = null;
+        DetectCallback callback = null;
 
-        public void setDetectCallback(HomeActivity.DetectCallback detectCallback) {
+        public void setDetectCallback(DetectCallback detectCallback) {
             callback = detectCallback;
         }
 
