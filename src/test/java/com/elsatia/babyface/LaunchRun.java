@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elsatia.babyface.ui.RankPersonalHelpTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +59,7 @@ public class LaunchRun {
                 ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 settle();
             }
-            View rankTab = find(screen.getWindow().getDecorView(), "父母榜");
+            View rankTab = RankPersonalHelpTest.find(screen.getWindow().getDecorView(), "父母榜");
             while (rankTab != null && !rankTab.isClickable()) {
                 rankTab = (View) rankTab.getParent();
             }
@@ -106,20 +108,5 @@ public class LaunchRun {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -30,6 +30,7 @@ import java.util.List;
 
 import server.StandInServer;
 
+import static com.elsatia.babyface.ui.RankPersonalHelpTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -141,26 +142,8 @@ public class LaunchTest {
         return null;
     }
 
-    private static View tab(View view, String title) {
-        if (view instanceof TextView && title.contentEquals(((TextView) view).getText())) {
-            while (!view.isClickable()) {
-                view = (View) view.getParent();
-            }
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = tab(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
-    public void tabsSwapTheFragmentsInTheContainer() {
+    public void tabsSwapTheFragmentsInTheContainer() throws InterruptedException {
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
         ShadowDialog.getLatestDialog().dismiss();
         View container = tabs.findViewById(R.id.home_container);
@@ -172,13 +155,13 @@ public class LaunchTest {
         assertFalse(face.isHidden());
         assertTrue(rank.isHidden());
 
-        tab(tabs.getWindow().getDecorView(), "父母榜").performClick();
+        tap(tabs.getWindow().getDecorView(), "父母榜");
         ShadowLooper.idleMainLooper();
         assertTrue(face.isHidden());
         assertFalse(rank.isHidden());
         assertEquals(container, rank.getView().getParent());
 
-        tab(tabs.getWindow().getDecorView(), "测模样").performClick();
+        tap(tabs.getWindow().getDecorView(), "测模样");
         ShadowLooper.idleMainLooper();
         assertFalse(face.isHidden());
         assertTrue(rank.isHidden());

@@ -86,7 +86,7 @@ public class RankPersonalHelpTest {
     }
 
     /** The shown TextView with this text, or null. */
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -102,7 +102,7 @@ public class RankPersonalHelpTest {
         return null;
     }
 
-    static void tap(View root, String text) throws InterruptedException {
+    public static void tap(View root, String text) throws InterruptedException {
         View view = find(root, text);
         assertNotNull(text, view);
         while (!view.isClickable()) {
